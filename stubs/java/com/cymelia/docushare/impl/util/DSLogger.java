@@ -10,7 +10,7 @@ public class DSLogger extends Logger
 		super(name);
 	}
 
-	public static Logger getInstance(Class<?> clazz)
+	public static Logger getInstance(Class clazz)
 	{
 		return Logger.getLogger(clazz.getName(), DSLogger::new);
 	}
