@@ -53,8 +53,8 @@ public class CustomerContentRulePatchAPITest
 		jar("custom_action.jar", "rules/Custom.xhtml", CUSTOMER_SCRIPT);
 		jar("misc_action.jar", "rules/Misc.xhtml", MISC_SCRIPT);
 		new File(home, "data").mkdirs();
-		subscription("Subscription-1", "workflow", CUSTOMER_STORED);
-		subscription("Subscription-2", "Workflow", MISC_STORED);
+		subscription("Subscription-1", "Workflow", CUSTOMER_STORED);
+		subscription("Subscription-2", "workflow", MISC_STORED);
 		subscription("Subscription-3", "email", CUSTOMER_STORED);
 	}
 
