@@ -171,6 +171,7 @@ public class CustomerContentRulePatchAPI
 			subProperties.add("FormStateSaved");
 
 			DSObjectIterator subIter = getAdminSession().instances("Subscription", subProperties);
+			boolean failed = false;
 			while (subIter.hasNext())
 			{
 				DSSubscription nextSub = (DSSubscription) subIter.nextObject();
@@ -208,9 +209,10 @@ public class CustomerContentRulePatchAPI
 				{
 					log("Caught this Exception: while processing " + nextSub.getHandle().toString() + " with this message: " + e.getMessage());
 					e.printStackTrace();
+					failed = true;
 				}
 			}
-			status = true;
+			status = !failed;
 		}
 		catch (DSException e)
 		{
@@ -302,24 +304,31 @@ public class CustomerContentRulePatchAPI
 	private synchronized void readXHTML(File file, String attribute, Set classes, boolean makeEntryChanges) throws FileNotFoundException, IOException, ApplicationException
 	{
 		JarFile jarFile = new JarFile(file);
+		// The entry is looked up by name through a loader over this jar alone, so a path that
+		// another jar also holds is read from this one.
+		JarClassLoader fileLoader = new JarClassLoader(new URL[] { file.toURL() }, null);
 		Enumeration entriesEnum = jarFile.entries();
 
-		while (entriesEnum.hasMoreElements())
+		try
 		{
-			JarEntry jarEntry = (JarEntry) entriesEnum.nextElement();
-			String fileName = jarEntry.getName();
-			if (fileName.toLowerCase().endsWith(".xhtml"))
+			while (entriesEnum.hasMoreElements())
 			{
-				log("filename = " + fileName);
-				// The entry is looked up by name through the shared loader rather than through
-				// this JarFile.
-				Document org_xhtml_doc = getXHTMLDomfromActionJar(fileName, jarClassLoader);
-				loadXHTMLScriptMap(org_xhtml_doc);
+				JarEntry jarEntry = (JarEntry) entriesEnum.nextElement();
+				String fileName = jarEntry.getName();
+				if (fileName.toLowerCase().endsWith(".xhtml"))
+				{
+					log("filename = " + fileName);
+					Document org_xhtml_doc = getXHTMLDomfromActionJar(fileName, fileLoader);
+					loadXHTMLScriptMap(org_xhtml_doc);
+				}
+
 			}
-
 		}
-
-		jarFile.close();
+		finally
+		{
+			fileLoader.close();
+			jarFile.close();
+		}
 
 	}
 
@@ -415,11 +424,13 @@ public class CustomerContentRulePatchAPI
 		{
 			log("updateScript met JDOMException:");
 			e.printStackTrace();
+			return strStylesheetFromDB;
 		}
 		catch (IOException e)
 		{
 			log("updateScript met IOException:");
 			e.printStackTrace();
+			return strStylesheetFromDB;
 		}
 
 		List<Element> stringAttributeElements = JDOMUtil.selectElements(stylesheetDom, xPathStringAttri);

@@ -33,6 +33,7 @@ public class CustomerContentRulePatchAPITest
 	private static final String CUSTOMER_STORED = "  // set the title\n  var title = \"http://host/a\";\n  /* the subscription\n     goes on */\n  doc.setTitle(title);\n";
 	private static final String MISC_SCRIPT = "var x = 1; // misc";
 	private static final String MISC_STORED = "\n  var x = 1;  // misc\n";
+	private static final String OTHER_SCRIPT = "doc.setTitle(\"other\"); // other";
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -52,10 +53,12 @@ public class CustomerContentRulePatchAPITest
 		new File(home, "lib/applications").mkdirs();
 		jar("custom_action.jar", "rules/Custom.xhtml", CUSTOMER_SCRIPT);
 		jar("misc_action.jar", "rules/Misc.xhtml", MISC_SCRIPT);
+		jar("other_action.jar", "rules/Custom.xhtml", OTHER_SCRIPT);
 		new File(home, "data").mkdirs();
-		subscription("Subscription-1", "Workflow", CUSTOMER_STORED);
-		subscription("Subscription-2", "workflow", MISC_STORED);
-		subscription("Subscription-3", "email", CUSTOMER_STORED);
+		subscription("Subscription-1", "Workflow", CUSTOMER_STORED, true);
+		subscription("Subscription-2", "workflow", MISC_STORED, true);
+		subscription("Subscription-3", "email", CUSTOMER_STORED, true);
+		subscription("Subscription-4", "workflow", OTHER_SCRIPT, false);
 	}
 
 	@Test
@@ -83,6 +86,9 @@ public class CustomerContentRulePatchAPITest
 		assertEquals(MISC_STORED, script(misc.getProperty("DSWorkflow_Transform_")));
 		assertEquals(MISC_STORED, script(misc.getProperty("FormStateSaved")));
 		assertEquals(email, load("Subscription-3"));
+		Properties other = load("Subscription-4");
+		assertEquals("doc.setTitle(\"other\" );  ", script(other.getProperty("DSWorkflow_Transform_")));
+		assertEquals("<form", other.getProperty("FormStateSaved"));
 		String log = Files.readString(new File(home, "logs/CustomerContentRulePatchAPI.log").toPath());
 		assertTrue(log.contains("Subscription-1 done."));
 	}
@@ -134,13 +140,13 @@ public class CustomerContentRulePatchAPITest
 		}
 	}
 
-	private void subscription(String handle, String action, String script) throws Exception
+	private void subscription(String handle, String action, String script, boolean formIsXml) throws Exception
 	{
 		Properties properties = new Properties();
 		properties.setProperty("title", handle);
 		properties.setProperty("notification_action", action);
 		properties.setProperty("DSWorkflow_Transform_", stylesheet(script));
-		properties.setProperty("FormStateSaved", stylesheet(script));
+		properties.setProperty("FormStateSaved", formIsXml ? stylesheet(script) : "<form");
 		try (OutputStream out = new FileOutputStream(new File(home, "data/" + handle + ".xml")))
 		{
 			properties.storeToXML(out, null);
