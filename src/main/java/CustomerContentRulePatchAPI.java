@@ -255,8 +255,7 @@ public class CustomerContentRulePatchAPI
 		try
 		{
 			// Collect customer action jars, skipping the standard ones
-			String home = dsHome;
-			String actionJarPath = home + File.separator + "lib" + File.separator + "applications";
+			String actionJarPath = dsHome + File.separator + "lib" + File.separator + "applications";
 			File actionJarDir = new File(actionJarPath);
 			class FindActionJars implements FilenameFilter
 			{
@@ -291,7 +290,6 @@ public class CustomerContentRulePatchAPI
 			for (int i = 0; i < actionJarFiles.length; i++)
 			{
 				Set form = new HashSet();
-				fileURLs[i] = actionJarFiles[i].toURL();
 				this.readXHTML(actionJarFiles[i], "com-xerox-docushare-contentrules-config", form, false);
 			}
 		}
