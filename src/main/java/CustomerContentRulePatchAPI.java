@@ -48,7 +48,6 @@ public class CustomerContentRulePatchAPI
 	public static DSLogger _dscLog = (DSLogger) DSLogger.getInstance(CustomerContentRulePatchAPI.class);
 
 	public static final String logFileName = "CustomerContentRulePatchAPI.log";
-	private static JarClassLoader jarClassLoader;
 	HashMap<String, String> _xhtmlInJar = new HashMap<String, String>();
 
 	public CustomerContentRulePatchAPI()
@@ -278,15 +277,6 @@ public class CustomerContentRulePatchAPI
 
 			log("customer content rule count = " + actionJarFiles.length);
 
-			// Create array of URLS
-			URL[] fileURLs = new URL[actionJarFiles.length];
-			for (int i = 0; i < actionJarFiles.length; i++)
-			{
-				fileURLs[i] = actionJarFiles[i].toURL();
-			}
-
-			// Create classloader using the url
-			jarClassLoader = new JarClassLoader(fileURLs, this.getClass().getClassLoader());
 			for (int i = 0; i < actionJarFiles.length; i++)
 			{
 				Set form = new HashSet();
